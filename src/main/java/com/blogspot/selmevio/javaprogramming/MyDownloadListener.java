@@ -75,7 +75,7 @@ public class MyDownloadListener implements DownloadListener {
 
         if(!direct.exists())
             direct.mkdirs();
-        mRequest.setDestinationInExternalPublicDir("AppStudioDownloads/BoardExamResults", filename);
+        mRequest.setDestinationUri(Uri.fromFile(new File(direct, filename)));
         mRequest.setTitle(filename);
 
         mDownloadFileID = mDownloadManager.enqueue(mRequest);
