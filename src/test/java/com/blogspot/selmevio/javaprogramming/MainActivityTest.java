@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -203,7 +204,7 @@ public class MainActivityTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertEquals(activity.getString(R.string.devloper_title), shadowOf(about).getTitle());
-        TextView content = (TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content.getText().toString().contains("Board Exam Results"));
 
         shadowOf(activity).clickMenuItem(R.id.rate_it);
@@ -272,6 +273,6 @@ public class MainActivityTest {
         MainActivity activity = launch("Daily News\ncom.example.news\n" + served("/news.apk") + "\n" + served("/icon.png"));
 
         activity.onBackPressed();
-        assertEquals("Exit Confirmation...", title((Dialog) ShadowDialog.getLatestDialog()));
+        assertEquals("Exit Confirmation...", title(ShadowDialog.getLatestDialog()));
     }
 }
