@@ -64,7 +64,7 @@ public class MyDownloadListener implements DownloadListener {
         Pattern regex = Pattern.compile("(?<=filename=\").*?(?=\")");
         Matcher regexMatcher = regex.matcher(contentDisposition);
         if (regexMatcher.find()) {
-            filename = regexMatcher.group();
+            filename = new File(regexMatcher.group()).getName();
         }
         else {
             filename = url.substring(url.lastIndexOf("/") + 1, url.length());

@@ -131,8 +131,12 @@ public class WebviewActivityTest {
         assertEquals(Uri.fromFile(new File(folder, "result-2026.pdf")), unnamed.getDestination());
         assertTrue(folder.isDirectory());
 
+        listener.onDownloadStart("http://results.gov.in/get?id=8", "agent", "attachment; filename=\"../../marks.pdf\"",
+                "application/pdf", 100);
+        assertEquals(Uri.fromFile(new File(folder, "marks.pdf")), shadowOf(downloads.getRequest(2)).getDestination());
+
         // Robolectric's DownloadManager has no media type column for a download it holds: let it hold none
-        manager.remove(0, 1);
+        manager.remove(0, 1, 2);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download Complete.", ShadowToast.getTextOfLatestToast());
