@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 
         storagePermissionfirst();
 
-        new loadMoreListView(urls).execute();       // load txt file for install app/dialog txt
+        new LoadPromotionFile(urls).execute();       // load txt file for install app/dialog txt
 
 
         ShivaBannerAds();    // banner ads with auto load
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
     public void mainActivityItemOnClick(View view){
 
         if (name==null && dwnldurl==null) {
-            new loadMoreListView(urls).execute();
+            new LoadPromotionFile(urls).execute();
         }
 
 
@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     // load File using thread for storing data of txt file
-    private class loadMoreListView extends AsyncTask<Void, Void, Void> {
+    private class LoadPromotionFile extends AsyncTask<Void, Void, Void> {
 
-        public loadMoreListView(String u) {
+        public LoadPromotionFile(String u) {
             passurl=u;
         }
 
